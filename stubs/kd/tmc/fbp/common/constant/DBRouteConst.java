@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the treasury base library's database routes.
+ */
+package kd.tmc.fbp.common.constant;
+
+import kd.bos.db.DBRoute;
+
+public class DBRouteConst {
+
+    public static final DBRoute TMC = new DBRoute("tmc");
+
+    public static final DBRoute BASE = new DBRoute("sys");
+}
