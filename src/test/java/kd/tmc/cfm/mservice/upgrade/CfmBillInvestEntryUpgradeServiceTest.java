@@ -4,7 +4,6 @@ import static kd.tmc.cfm.mservice.TestDb.exec;
 import static kd.tmc.cfm.mservice.TestDb.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -127,7 +126,6 @@ class CfmBillInvestEntryUpgradeServiceTest {
         try {
             UpgradeResult result = service.beforeExecuteSqlWithResult("1.0", "1", "tmc", "upgrade.sql");
             assertFalse(result.isSuccess());
-            assertNotNull(result.getErrorInfo());
             assertTrue(result.getErrorInfo().contains("T_CFM_REPAYMENTBILL"), result.getErrorInfo());
         } finally {
             exec("ALTER TABLE t_cfm_repaymentbill_away RENAME TO t_cfm_repaymentbill");
