@@ -16,13 +16,9 @@ import kd.bos.orm.query.QFilter;
 public class QueryServiceHelper {
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-        String[] properties = selectFields.split(",");
-        StringBuilder sql = new StringBuilder("SELECT ");
-        for (int i = 0; i < properties.length; i++) {
-            properties[i] = properties[i].trim().replaceFirst("\\.id$", "");
-            sql.append(i == 0 ? "" : ", ").append(properties[i]);
-        }
-        sql.append(" FROM ").append(entityName).append(" WHERE 1 = 1");
+        String[] properties = selectFields.trim().replaceAll("\\.id\\b", "").split("\\s*,\\s*");
+        StringBuilder sql = new StringBuilder("SELECT ").append(String.join(", ", properties))
+                .append(" FROM ").append(entityName).append(" WHERE 1 = 1");
         List<Object> params = new ArrayList<>();
         for (QFilter filter : filters) {
             sql.append(" AND ").append(filter.getProperty()).append(' ').append(filter.getCp()).append(" ?");
