@@ -252,12 +252,12 @@ public class CfmBillInvestEntryUpgradeService implements IUpgradeService  {
             String key = repayId + "_" + investEntryId + "_" + bondBillId;
             // When no share was computed, for example because the currency has no precision, zero
             // amounts are used. This matches what buildParam already put into the row.
-            RepayAmtInfo bizAmtPair = bizAmtMap.getOrDefault(key, new RepayAmtInfo(BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO));
+            RepayAmtInfo bizAmt = bizAmtMap.getOrDefault(key, new RepayAmtInfo(BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO));
             // Records where the row just added sits, so the correction below can patch its
             // fbuybackamt in place.
             groupIndexMap.computeIfAbsent(groupKey, k -> new ArrayList<>()).add(batchParam.size() - 1);
-            groupRepayAmountMap.putIfAbsent(groupKey, bizAmtPair.getRepayAmt()); // 每组只需设置一次
-            groupDrawAmtMap.putIfAbsent(groupKey, bizAmtPair.getDrawAmt()); // 每组只需设置一次
+            groupRepayAmountMap.putIfAbsent(groupKey, bizAmt.getRepayAmt()); // 每组只需设置一次
+            groupDrawAmtMap.putIfAbsent(groupKey, bizAmt.getDrawAmt()); // 每组只需设置一次
             // finvestamount 求和时，处理空值为 ZERO
             BigDecimal investAmt = row.getBigDecimal("finvestamount");
             groupInvestAmtSumMap.merge(groupKey, getOrZero(investAmt),BigDecimal::add);
@@ -452,11 +452,11 @@ public class CfmBillInvestEntryUpgradeService implements IUpgradeService  {
                     BigDecimal x = getOrZero((BigDecimal) rowData.get("X"));
                     BigDecimal y = getOrZero((BigDecimal) rowData.get("Y"));
                     BigDecimal frepayamount = getOrZero((BigDecimal) rowData.get("Z"));
-                    BigDecimal rowRePayAmt = calcBizAmt(x, y, frepayamount, precision);
+                    BigDecimal rowRepayAmt = calcBizAmt(x, y, frepayamount, precision);
                     // This key format must match buildParam and buildBatchParamsWithTailAdjust:
                     // repayid, entry id and bond bill id joined by underscores.
                     String key = rowData.get("repayid") + "_" + rowData.get("FEntryID") + "_" + rowData.get("fbondbillid");
-                    bizAmtMap.put(key, new RepayAmtInfo(rowRePayAmt, frepayamount, (BigDecimal) rowData.get("fdrawamount")));
+                    bizAmtMap.put(key, new RepayAmtInfo(rowRepayAmt, frepayamount, (BigDecimal) rowData.get("fdrawamount")));
                 }
             }
         } finally {
