@@ -406,7 +406,7 @@ public class CfmBillInvestEntryUpgradeService implements IUpgradeService  {
                         "(fdrawamount-case  when frepayamountsum is null then 0 else frepayamountsum end) AS Y", "frepayamount AS Z"})
                 .finish();
         try {
-            // 第一步：收集所有币种ID并缓存数据
+            // 收集所有币种ID并缓存数据
             Set<Long> currencyIds = new HashSet<>();
             // Rows are cached first because every currency precision is fetched in one query
             // before any share can be rounded.
@@ -444,7 +444,7 @@ public class CfmBillInvestEntryUpgradeService implements IUpgradeService  {
                             currencyPrecisionMap.put(currencyRow.getLong("fid"), currencyRow.getInteger("FAmtPrecision")));
                 }
             }
-            // 第三步：基于缓存的行数据批量计算
+            // 基于缓存的行数据批量计算
             for (Map<String, Object> rowData : rowCache) {
                 Long fcurrencyid = (Long) rowData.get("fcurrencyid");
                 Integer precision = currencyPrecisionMap.get(fcurrencyid);
