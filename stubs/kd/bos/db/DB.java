@@ -58,9 +58,7 @@ public class DB {
     public static void executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         execute(sql, new Object[0], statement -> {
             for (Object[] params : paramsList) {
-                for (int i = 0; i < params.length; i++) {
-                    statement.setObject(i + 1, params[i]);
-                }
+                bind(statement, params);
                 statement.addBatch();
             }
             statement.executeBatch();
@@ -81,14 +79,18 @@ public class DB {
         void run(PreparedStatement statement) throws SQLException;
     }
 
+    private static void bind(PreparedStatement statement, Object[] params) throws SQLException {
+        for (int i = 0; i < params.length; i++) {
+            statement.setObject(i + 1, params[i]);
+        }
+    }
+
     private static void execute(String sql, Object[] params, StatementWork work) {
         Connection txConnection = TX.currentConnection();
         try {
             Connection connection = txConnection != null ? txConnection : openConnection();
             try (PreparedStatement statement = connection.prepareStatement(sql)) {
-                for (int i = 0; i < params.length; i++) {
-                    statement.setObject(i + 1, params[i]);
-                }
+                bind(statement, params);
                 work.run(statement);
             } finally {
                 if (txConnection == null) {
